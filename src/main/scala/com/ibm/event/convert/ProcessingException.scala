@@ -1,0 +1,4 @@
+package com.ibm.event.convert
+
+case class ProcessingException(label: String, origin: Throwable)
+  extends Exception(label, origin)

@@ -1,0 +1,4 @@
+package com.ibm.event.convert
+
+case class ValidationException(label: String, origin: Throwable)
+  extends Exception(label, origin)

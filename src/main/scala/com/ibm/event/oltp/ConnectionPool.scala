@@ -1,0 +1,134 @@
+package com.ibm.event.oltp
+
+import scala.collection.mutable.{ Map, Queue, Set }
+
+import com.ibm.event.api._
+import com.ibm.event.common.Logging
+
+/**
+ * Connection pool implementation for EventContext handles
+ *
+ * Note here 'Handle' in the class name stands for connection
+ */
+
+class ConnectionPool extends HandlePool with Logging {
+
+  /**
+   * Handle info holds the mapping relationship of a specific handle to its attributions: (database, partition number)
+   */
+  private val handleInfo: Map[Handle, (String, Int)] = Map()
+
+  /**
+   * 'Idle' handles are those available for next time acquiring
+   * */
+  val idleHandles: Map[(String, Int), Queue[Handle]] = Map()
+
+  /**
+   * 'Active' handles are those being acquired but not yet released
+   * */
+  private val activeHandles: Set[Handle] = Set()
+
+  /**
+   * @param db the database name
+   * @param rangeID the partition number
+   * @return the handle for event context by acquiring from the pool with specific database and partition number,
+   *         new an event context if there is no available
+   */
+  def acquire(db: String, rangeID: Int): Handle = {
+    this.synchronized {
+      val idleQueueTmp = idleHandles.getOrElse((db, rangeID), {
+        // register an empty idle queue for this database and partition
+        val queue = new Queue[Handle]
+        idleHandles.put((db, rangeID), queue)
+        queue
+      })
+
+      val l: Handle = try {
+        if (idleQueueTmp.nonEmpty) idleQueueTmp.dequeue()
+        else {
+          val l = Handle.create(new HandleConfig(db, rangeID))
+          handleInfo.put(l, (db, rangeID))
+          l
+        }
+      } catch {
+        case e: IllegalStateException =>
+          throw e
+      }
+
+      if (!l.isOpen) {
+        try {
+          l.open
+        } catch {
+          case e: Throwable =>
+            // release the handle's resources when it could not be opened
+            l.close
+            throw e
+        }
+      }
+
+      activeHandles += l
+      l
+    }
+  }
+
+  def tryAcquire(db: String, rangeID: Int): Option[Handle] = Some(acquire(db, rangeID))
+
+  /**
+   * @param l the handle to give back to the pool
+   */
+  def release(l: Handle): Unit = {
+    this.synchronized {
+      if (!activeHandles.contains(l)) {
+        throw new IllegalStateException("")
+      }
+      // remove from activehandles if release was called
+      activeHandles -= l
+
+      handleInfo.get(l) match {
+        // enqueue the current available handle when release
+        case Some(idx) => idleHandles(idx).enqueue(l)
+        case _ => logDebug(s":  ConnectionPool.release - $l doesn't belong to the pool, closing it")
+      }
+    }
+  }
+
+  /**
+   * @return total size of the pool, i.e. number of (active + idle) handles
+   */
+  def size2: Int = handleInfo.size
+
+  /**
+   * clear the connection pool if needed
+   */
+  def clear2: Unit = {
+    this.synchronized {
+      handleInfo.foreach(i => {
+        val (h, (_, _)) = i
+        h.close
+      })
+      handleInfo.clear()
+    }
+  }
+
+  /**
+   * print and check the status of connection pool in terms of the activity of each handle.
+   * It will print how many handles are being active and which handle is up or down.
+   */
+  override def toString: String = {
+    s"${size2}${activeHandles.size}" +
+      idleHandles.map(i => {
+
+        val ((db, part), idleQueueTmp) = i
+
+        var idleStr = s"  ${db}, partition ${part}: ${idleQueueTmp.size} inactive [ "
+
+        idleStr = idleStr.concat(
+          idleQueueTmp.map("the handle" + _ + "is up and running.").mkString(", ")
+        )
+
+        idleStr = idleStr.concat(" ]")
+
+        idleStr
+      }).mkString("\n")
+  }
+}

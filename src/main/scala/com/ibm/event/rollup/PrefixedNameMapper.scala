@@ -1,0 +1,12 @@
+package com.ibm.event.rollup
+
+/**
+ * Helper class to prepend a prefix and a dot to a string.
+ */
+@SerialVersionUID(0L)
+private[rollup] final class PrefixedNameMapper(prefix: String) extends Function1[String, String]
+    with Serializable {
+
+  override final def apply(s: String): String = prefix + "." + s
+
+}

@@ -100,8 +100,8 @@ object RollupJob {
   
   private def createTable(context: EventContext) = {
      val ret = context.createTable(getBaseSchema)
-     if (ret.isDefined) {
-       println(StringContext(strings(4), "").s(ret.get))
+     if (ret.isEmpty) {
+       println(StringContext(strings(4), "").s(ret))
        throw new RuntimeException(strings(29))
      } else {
        println(StringContext(strings(23)).s())
@@ -142,6 +142,8 @@ object RollupJob {
     paths ++ subDirs
   } 
   
+  def main(args: Array[String]): Unit = runRollup(args)
+
   def runRollup(args: Array[String]) = {
     if (args.length < 5) {
       println(strings(31))

@@ -35,6 +35,8 @@ object EventCacheDemo {
     }
   }
 
+  def main(args: Array[String]): Unit = run(args)
+
   def run(args: Array[String]): Unit = {
 
     // create database for the EventContexts to go against

@@ -47,6 +47,8 @@ object EventTableDemo {
     new String(chars).intern()
   }
 
+  def main(args: Array[String]): Unit = run(args)
+
   def run(args: Array[String]): Unit = {
 
     /**

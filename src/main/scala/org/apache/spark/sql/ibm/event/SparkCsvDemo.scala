@@ -36,6 +36,8 @@ object SparkCsvDemo {
     }
   }
 
+  def main(args: Array[String]): Unit = run(args)
+
   def run(args: Array[String]): Unit = {
 
     // turn off verbose logging

@@ -53,7 +53,7 @@ final class PartitionWriteTask(writer: PartitionWriter, configuration: Configura
     incorrectRows.l()
     if (ignored == 0) registryFile.delete(ignorePath, false)
     if (incorrect == 0) registryFile.delete(incorrectPath, false)
-    val rolledUp = if (job.noSorting) buckets.values.toSeq else buckets.values.toSeq.sortBy(v => rowTransform.getTimestamp(v._1))
+    val rolledUp = if (job.noSorting) buckets.values.toSeq else buckets.values.toSeq.sortBy(_._1.getLong(keyIndexes.head))
     if (job.writeOutput) for ((row, sum, count) <- rolledUp) {
       outputRows.write(Row.fromSeq(row.toSeq.updated(sumIndex, sum).updated(countIndex, count)))
     }

@@ -56,7 +56,7 @@ class RollupContext(
   def rollup: Unit = {
     val sc = spark.sparkContext
     val fs = new Path(sourceDir).getFileSystem(sc.hadoopConfiguration)
-    val files = RollupJob.listInputPaths(sc, sourceDir).filter(file => fs.isFile(new Path(file)))
+    val files = new SubdirectoryLister(sc)(fs.getFileStatus(new Path(sourceDir))).filter(file => fs.isFile(new Path(file)))
     val partitions = files.groupBy(new RoundRobinPartitioner(this, IntRef.create(0))).toSeq.map {
       case (partition, partitionFiles) => partition.toString +: partitionFiles
     }

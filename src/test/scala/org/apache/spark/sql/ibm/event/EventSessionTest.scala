@@ -1,0 +1,39 @@
+package org.apache.spark.sql.ibm.event
+
+import java.io.ByteArrayOutputStream
+
+import org.junit.runner.RunWith
+import org.scalatest.{FunSuite, Matchers}
+import org.scalatest.junit.JUnitRunner
+
+import com.ibm.event.TestStore
+import com.ibm.event.example.{schemaChange_createTable, schemaChange_setup}
+import com.ibm.event.oltp.EventContext
+
+@RunWith(classOf[JUnitRunner])
+class EventSessionTest extends FunSuite with Matchers {
+
+  test("schemaChange_createTable runs to its end on the README example's table") {
+    EventContext.dropDatabase("testdb200")
+    schemaChange_setup.main(Array())
+    TestStore.spark
+    val output = new ByteArrayOutputStream
+    Console.withOut(output)(schemaChange_createTable.main(Array()))
+    val lines = output.toString("UTF-8").split("\n").toSeq
+    lines.count(_.matches(" insert of batch \\d succeeded")) shouldBe 4
+    lines should contain("table tab2 created successfully " + EventContext.getEventContext("testdb200").getTable("tab2"))
+    lines.last shouldBe "schemaChange_createTable done."
+
+    val session = new EventSession(TestStore.spark.sparkContext, "testdb200")
+    session.listTables.sorted shouldBe Seq("tab1", "tab2")
+    val tab1 = session.loadEventTable("tab1")
+    tab1.count shouldBe 400
+    val printedKeys = lines.slice(lines.indexOf("()") + 1, lines.indexOf("Drop table tab1"))
+    printedKeys.toSet shouldBe tab1.where("c5 < 10").collect.map(_.get(0).toString).toSet
+    printedKeys should not be empty
+  }
+
+  test("a session on a database that does not exist fails to open") {
+    an[IllegalStateException] should be thrownBy new EventSession(TestStore.spark.sparkContext, "no_such_db").openDatabase()
+  }
+}

@@ -12,6 +12,4 @@ object ColumnOrder {
   case object AscendingNullsLast extends ColumnOrder
   case object DescendingNullsFirst extends ColumnOrder
   case object DescendingNullsLast extends ColumnOrder
-
-  val values: Seq[ColumnOrder] = Seq(AscendingNullsFirst, AscendingNullsLast, DescendingNullsFirst, DescendingNullsLast)
 }

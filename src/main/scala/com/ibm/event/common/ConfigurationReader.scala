@@ -13,13 +13,10 @@ object ConfigurationReader {
   private var connectionEndpoints: String = null
 
   def setEventUser(user: String): Unit = eventUser = user
-  def getEventUser: String = eventUser
 
   def setEventPassword(password: String): Unit = eventPassword = password
-  def getEventPassword: String = eventPassword
 
   def setConnectionEndpoints(endpoints: String): Unit = connectionEndpoints = endpoints
-  def getConnectionEndpoints: String = connectionEndpoints
 
   def getStorageRoot: String = System.getProperty("event.storage.root",
     new File(System.getProperty("java.io.tmpdir"), "eventstore").getPath)

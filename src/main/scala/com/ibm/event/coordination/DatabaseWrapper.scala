@@ -5,7 +5,7 @@ import com.ibm.event.api.model.DatabaseEntry
 /**
  * A database that a cluster schema lists, with the cluster's nodes.
  */
-class DatabaseWrapper(database: DatabaseEntry, val nodes: Array[NodeInfo], val parent: Option[DatabaseSource])
+class DatabaseWrapper(database: DatabaseEntry, nodes: Array[NodeInfo], parent: Option[DatabaseSource])
     extends DatabaseObject {
   def name: String = database.name
 

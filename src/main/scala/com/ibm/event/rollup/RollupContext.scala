@@ -16,7 +16,7 @@ import com.ibm.event.catalog.TableSchema
  */
 class RollupContext(
     @transient private val spark: SparkSession,
-    val databaseName: String,
+    databaseName: String,
     val table: TableSchema,
     val version: Int,
     val sourceDir: String,
@@ -25,7 +25,7 @@ class RollupContext(
     val incorrectDir: String,
     val delay: Int,
     parallelism: Int,
-    val overwrite: Boolean,
+    overwrite: Boolean,
     val noSorting: Boolean,
     val monitoring: Boolean,
     val monitoringFolder: String,

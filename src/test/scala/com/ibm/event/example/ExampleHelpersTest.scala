@@ -27,6 +27,12 @@ class ExampleHelpersTest extends FunSuite with Matchers {
     val rows = DataGenerator.generateRows(table.schema, 30)
     rows.foreach(row => context.insert(table, row).failed() shouldBe false)
     TestStore.rows(TestStore.folder("generated_db", "all_types"), allTypes).map(_.toSeq).toSet shouldBe rows.map(_.toSeq).toSet
+    val readings = StructType(Seq("timestamp", "sum", "count", "device", "sensor", "reading", "value").zip(
+      Seq(LongType, LongType, LongType, IntegerType, IntegerType, LongType, DoubleType)).map(c => StructField(c._1, c._2, false)))
+    val devices = context.createTable(TableSchema("readings", readings, Seq("device"), Seq("device"))).get
+    val generated = new ControllerableDataGenerator(4, Seq((1, 10), (2, 20))).generateRows(10)(1000L)
+    context.insert(devices, generated.head).failed() shouldBe false
+    TestStore.rows(TestStore.folder("generated_db", "readings"), readings) shouldBe Seq(generated.head)
     EventContext.dropDatabase("generated_db")
   }
 

@@ -19,7 +19,7 @@ import com.ibm.event.coordination.{Catalog, CatalogStore, NodeStore, Session}
  * A client's context on one database of the event store: its tables and their rows.
  * Inserted rows are written as Parquet files into the table's folder, one per shard and batch.
  */
-class EventContext private (val databaseName: String) {
+class EventContext(val databaseName: String) {
 
   private val session = new Session(EventContext.databaseFolder(databaseName).getPath)
 

@@ -26,7 +26,7 @@ class EventSession(sparkSession: SparkSession, databaseName: String) extends SQL
 
   def setSQLConfString(key: String, value: String): Unit = setConf(key, value)
 
-  def listTables: Seq[String] = EventContext.getEventContext(databaseName).catalog.listTables
+  def listTables: Seq[String] = new EventContext(databaseName).catalog.listTables
 
   /** The table's rows, in the schema that the catalog holds. */
   def loadEventTable(tableName: String): DataFrame = {

@@ -20,7 +20,7 @@ object EventSessionSchemaCache {
     entries.get((databaseName, tableName)) match {
       case Some((table, loaded)) if now - loaded <= CacheRefreshLimit => table
       case _ =>
-        val table = EventContext.getEventContext(databaseName).getTable(tableName)
+        val table = new EventContext(databaseName).getTable(tableName)
         entries((databaseName, tableName)) = (table, now)
         table
     }

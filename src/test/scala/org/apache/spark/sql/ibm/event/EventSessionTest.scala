@@ -2,11 +2,13 @@ package org.apache.spark.sql.ibm.event
 
 import java.io.ByteArrayOutputStream
 
+import org.apache.spark.sql.types.{LongType, StructField, StructType}
 import org.junit.runner.RunWith
 import org.scalatest.{FunSuite, Matchers}
 import org.scalatest.junit.JUnitRunner
 
 import com.ibm.event.TestStore
+import com.ibm.event.catalog.TableSchema
 import com.ibm.event.example.{schemaChange_createTable, schemaChange_setup}
 import com.ibm.event.oltp.EventContext
 
@@ -31,6 +33,20 @@ class EventSessionTest extends FunSuite with Matchers {
     val printedKeys = lines.slice(lines.indexOf("()") + 1, lines.indexOf("Drop table tab1"))
     printedKeys.toSet shouldBe tab1.where("c5 < 10").collect.map(_.get(0).toString).toSet
     printedKeys should not be empty
+  }
+
+  test("the schema cache answers what it holds until the refresh limit has passed, then the catalog's table") {
+    val context = EventContext.createDatabase("cache_db")
+    def define(column: String) = context.createTable(TableSchema("t", StructType(Seq(StructField(column, LongType, false))), Seq(column), Seq(column)))
+    define("a")
+    EventSessionSchemaCache.getTableSchema("cache_db", "t").schema.fieldNames shouldBe Array("a")
+    context.dropTable("t")
+    define("b")
+    EventSessionSchemaCache.getTableSchema("cache_db", "t").schema.fieldNames shouldBe Array("a")
+    EventSessionSchemaCache.toString should include("cache_db.t")
+    Thread.sleep(EventSessionSchemaCache.CacheRefreshLimit + 100)
+    EventSessionSchemaCache.getTableSchema("cache_db", "t").schema.fieldNames shouldBe Array("b")
+    EventContext.dropDatabase("cache_db")
   }
 
   test("a session on a database that does not exist fails to open") {

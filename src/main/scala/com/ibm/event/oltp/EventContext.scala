@@ -42,6 +42,9 @@ class EventContext(val databaseName: String) {
 
   def getTable(tableName: String): ResolvedTableSchema = catalog.getTable(tableName)
 
+  /** The folder that holds the table's rows. */
+  def tableFolder(tableName: String): File = new File(EventContext.databaseFolder(databaseName), tableName)
+
   def dropTable(tableName: String): Option[EventError] = catalog.dropTable(tableName).map(EventError)
 
   def insert(table: ResolvedTableSchema, row: Row): InsertResult = write(table, IndexedSeq(row))
@@ -50,7 +53,7 @@ class EventContext(val databaseName: String) {
     Future(write(table, rows))(ExecutionContext.global)
 
   private def write(table: ResolvedTableSchema, rows: IndexedSeq[Row]): InsertResult = {
-    val folder = new File(EventContext.databaseFolder(databaseName), table.tableName)
+    val folder = tableFolder(table.tableName)
     val shardColumns = table.baseSchema.shardingColumns.map(table.schema.fieldIndex)
     try {
       for ((shard, shardRows) <- rows.groupBy(row => math.abs(shardColumns.map(row.get).hashCode) % EventContext.ShardCount)) {

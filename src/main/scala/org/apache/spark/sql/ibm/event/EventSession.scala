@@ -5,7 +5,6 @@ import java.io.File
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.{DataFrame, SQLContext, SparkSession}
 
-import com.ibm.event.common.ConfigurationReader
 import com.ibm.event.oltp.EventContext
 
 /**
@@ -31,7 +30,7 @@ class EventSession(sparkSession: SparkSession, databaseName: String) extends SQL
   /** The table's rows, in the schema that the catalog holds. */
   def loadEventTable(tableName: String): DataFrame = {
     val table = EventSessionSchemaCache.getTableSchema(databaseName, tableName)
-    val folder = new File(new File(ConfigurationReader.getStorageRoot, databaseName), tableName)
+    val folder = new EventContext(databaseName).tableFolder(tableName)
     val files = Option(folder.listFiles).getOrElse(Array.empty[File]).filter(_.getName.endsWith(".parquet"))
     if (files.isEmpty) createDataFrame(sparkContext.emptyRDD[org.apache.spark.sql.Row], table.schema)
     else read.schema(table.schema).parquet(files.map(_.getPath): _*)

@@ -1,5 +1,5 @@
 // Stand-in for the event store engine's connection handle: the engine is a server these machines lack.
-// A handle opens only for a database that exists, as a folder under the storage root.
+// A handle opens only for a database that exists, as a named folder under the storage root.
 package com.ibm.event.api
 
 import java.io.File
@@ -11,7 +11,7 @@ class HandleConfig(val database: String, val rangeID: Int)
 class Handle private (val config: HandleConfig) {
   private var opened = false
 
-  private def databaseExists = new File(ConfigurationReader.getStorageRoot, config.database).isDirectory
+  private def databaseExists = config.database.nonEmpty && new File(ConfigurationReader.getStorageRoot, config.database).isDirectory
 
   /** Open while its database exists. */
   def isOpen: Boolean = opened && databaseExists

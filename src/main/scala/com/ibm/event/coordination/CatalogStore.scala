@@ -26,14 +26,17 @@ class CatalogStore(session: Session, nodeStore: NodeStore) extends Catalog {
   }
 
   def getTable(tableName: String): ResolvedTableSchema = {
-    if (!session.exists("/" + tableName)) throw new NoSuchElementException(s"table $tableName does not exist")
+    if (!holds(tableName)) throw new NoSuchElementException(s"table $tableName does not exist")
     val in = new ObjectInputStream(new ByteArrayInputStream(session.getData("/" + tableName)))
     try in.readObject.asInstanceOf[ResolvedTableSchema] finally in.close()
   }
 
   def dropTable(tableName: String): Option[String] =
-    if (session.exists("/" + tableName)) { session.delete("/" + tableName); None }
+    if (holds(tableName)) { session.delete("/" + tableName); None }
     else Some(s"table $tableName does not exist")
+
+  /** A table has a name: the empty one is the catalog's own path. */
+  private def holds(tableName: String) = tableName.nonEmpty && session.exists("/" + tableName)
 
   def listTables: Seq[String] = session.getChildren("/")
 

@@ -60,6 +60,7 @@ class EventContext(val databaseName: String) {
         val pool = EventContext.pool
         val handle = pool.acquire(databaseName, shard)
         try {
+          getTable(table.tableName)
           val writer = new b(new Path(folder.getPath, s"part-$shard-${UUID.randomUUID}.parquet"), table.schema, new Configuration)
           try shardRows.foreach(writer.write) finally writer.l()
         } finally pool.release(handle)
@@ -90,11 +91,8 @@ object EventContext {
 
   def openDatabase(name: String): Option[EventError] = new EventContext(name).openDatabase()
 
-  def dropDatabase(name: String): Option[EventError] = {
-    val folder = databaseFolder(name)
-    if (folder.isDirectory) { FileUtils.deleteDirectory(folder); None }
-    else Some(EventError(s"database $name does not exist"))
-  }
+  def dropDatabase(name: String): Option[EventError] =
+    openDatabase(name).orElse { FileUtils.deleteDirectory(databaseFolder(name)); None }
 
   /** Closes the handles of the inserts. */
   def cleanUp(): Unit = synchronized {

@@ -1,7 +1,5 @@
 package com.ibm.event.oltp
 
-import java.nio.file.Files
-
 import scala.concurrent.Await
 import scala.concurrent.duration.Duration
 
@@ -9,6 +7,7 @@ import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
 import org.junit.runner.RunWith
 import org.scalatest.{Args, FunSuite, Matchers}
+import org.scalatest.events.{Event, TestFailed, TestSucceeded}
 import org.scalatest.junit.JUnitRunner
 
 import com.ibm.event.TestStore
@@ -58,19 +57,33 @@ class EventContextTest extends FunSuite with Matchers {
     EventContext.dropDatabase("oltp_rows")
   }
 
-  test("an insert fails on a row that does not fit the table, and on a database that is gone") {
+  test("an insert fails on a row that does not fit the table, on a dropped table and on a database that is gone") {
     val context = EventContext.createDatabase("oltp_bad")
     val table = context.createTable(events).get
     context.insert(table, Row("not a number", "x")).failed() shouldBe true
+    context.dropTable("events")
+    context.insert(table, Row(1L, "x")).failed() shouldBe true
+    TestStore.folder("oltp_bad", "events").exists shouldBe false
+    context.createTable(events) shouldBe defined
     EventContext.dropDatabase("oltp_bad")
     context.insert(table, Row(1L, "x")).error.get.errStr should include("oltp_bad")
   }
 
-  test("the database suite's bodies pass") {
-    val root = System.getProperty("event.storage.root")
-    System.setProperty("event.storage.root", Files.createTempDirectory("suite").toString)
-    try new EventSuite().run(None, Args(new org.scalatest.Reporter { def apply(e: org.scalatest.events.Event) = () }))
-      .succeeds() shouldBe true
-    finally System.setProperty("event.storage.root", root)
+  test("an empty name names no database and no table, so the database suite's run deletes nothing") {
+    val context = EventContext.createDatabase("oltp_kept")
+    context.createTable(events)
+    context.dropTable("") shouldBe defined
+    val outcomes = scala.collection.mutable.Map[String, Boolean]()
+    new EventSuite().run(None, Args(new org.scalatest.Reporter {
+      def apply(event: Event) = event match {
+        case e: TestSucceeded => outcomes(e.testName) = true
+        case e: TestFailed => outcomes(e.testName) = false
+        case _ =>
+      }
+    }))
+    outcomes shouldBe Map("open a database" -> true, "create, open and drop a database" -> false)
+    EventContext.dropDatabase("") shouldBe defined
+    context.getTable("events").toBaseTableSchema shouldBe events
+    EventContext.dropDatabase("oltp_kept")
   }
 }

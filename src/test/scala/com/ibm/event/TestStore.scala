@@ -8,13 +8,12 @@ import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.b.a.a.a.b
 import org.apache.spark.sql.types.StructType
 
-import com.ibm.event.common.ConfigurationReader
+import com.ibm.event.oltp.EventContext
 
 /** What the tests read back from the store, and their Spark session. */
 object TestStore {
 
-  def folder(database: String, table: String): File =
-    new File(new File(ConfigurationReader.getStorageRoot, database), table)
+  def folder(database: String, table: String): File = new EventContext(database).tableFolder(table)
 
   /** The rows of the data files of a folder (the names that do not start with _ or .). */
   def rows(folder: File, schema: StructType): Seq[Row] =

@@ -34,14 +34,15 @@ final class PartitionWriteTask(writer: PartitionWriter, configuration: Configura
     var (ignored, incorrect) = (0, 0)
     for (row <- rows) {
       val timestamp = rowTransform.getTimestamp(row)
+      val bucket = timestamp - timestamp % timeLevel
       if (timestamp < 0) {
         incorrectRows.write(row)
         incorrect += 1
-      } else if (timestamp - timestamp % timeLevel < oldestBucket) {
+      } else if (bucket < oldestBucket) {
         ignoreRows.write(row)
         ignored += 1
       } else {
-        val rolled = rowTransform.rollupRow(row, timestamp - timestamp % timeLevel)
+        val rolled = rowTransform.rollupRow(row, bucket)
         val key = keyBuilder.rowKey(rolled, keyIndexes)
         val (_, sum, count) = buckets.getOrElse(key, (rolled, 0L, 0L))
         buckets(key) = (rolled,

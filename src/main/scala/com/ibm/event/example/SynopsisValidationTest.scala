@@ -58,9 +58,9 @@ object SynopsisValidationTest {
           sys.exit(1)
         }
         case e: Exception => println(strings(4))
-          sys.exit()
+          sys.exit(1)
         case err: Throwable => println(strings(6))
-          sys.exit()
+          sys.exit(1)
       }
 
       println(strings(1))

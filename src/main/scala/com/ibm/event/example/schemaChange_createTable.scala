@@ -197,7 +197,7 @@ object schemaChange_createTable {
 	  println("EventDataQuery: Query temp table via sparkSession.sql()")
 	  val queryLimit = 200
 	  val joinResultDF: DataFrame = session.sql(s"SELECT * FROM tab1 WHERE c5 < 10")
-	  println(joinResultDF.show(10))
+	  joinResultDF.show(10)
 
 	  for (row <- joinResultDF.collect()) {
 		println(s"${row(0)}")
@@ -213,7 +213,7 @@ object schemaChange_createTable {
 	  case e: Exception =>
 		println(" tab1 tab2 join test failed")
 		println(e.getMessage)
-		println(e.getStackTrace)
+		println(e.getStackTrace.mkString("\n"))
 		sys.exit(1)
 	}
 

@@ -200,7 +200,7 @@ object schemaChange_dropInBeginning {
       val numRowsCheck = 200
 
       val resultDF = sqlContext.sql(strings(15))
-      println(resultDF.show(10))
+      resultDF.show(10)
       for (row <- resultDF.collect.iterator){
         val id = row(0)
         println(s"${strings(10)}$id")
@@ -215,7 +215,7 @@ object schemaChange_dropInBeginning {
     } catch {
       case e: Exception => println(strings(16))
         println(e.getMessage)
-        println(e.getStackTrace)
+        println(e.getStackTrace.mkString("\n"))
         sys.exit(1)
     }
 

@@ -186,7 +186,7 @@ object schemaChange_dropThenIngest {
     println(strings(33))
     val maxRows = 200
     val dataset = eventSession.sql(strings(23))
-    println(dataset.show(10))
+    dataset.show(10)
     for (row <- dataset.collect()) {
       val value = row(0)
       println(StringContext(strings(9), "").s(value))
@@ -196,7 +196,7 @@ object schemaChange_dropThenIngest {
       case e : Exception => {
         println(strings(17))
         println(e.getMessage)
-        println(e.getStackTrace)
+        println(e.getStackTrace.mkString("\n"))
         sys.exit(1)
       }
     }
@@ -245,7 +245,7 @@ object schemaChange_dropThenIngest {
     println(strings(11))
     val maxRows = 200
     val dataset = eventSession.sql(strings(37))
-    println(dataset.show(10))
+    dataset.show(10)
     for (row <- dataset.collect()) {
       val value = row(0)
       println(StringContext(strings(30), "").s(value))
@@ -255,7 +255,7 @@ object schemaChange_dropThenIngest {
       case e : Exception => {
         println(strings(3))
         println(e.getMessage)
-        println(e.getStackTrace)
+        println(e.getStackTrace.mkString("\n"))
         sys.exit(1)
       }
     }

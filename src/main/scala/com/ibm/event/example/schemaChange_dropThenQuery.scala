@@ -176,7 +176,7 @@ object schemaChange_dropThenQuery {
       println(lookupStrings(11))
       val limit = 200
       val collector = session.sql(lookupStrings(25))
-      println(collector.show(10))
+      collector.show(10)
       val values = collector.collect.iterator
       while (values.hasNext) {
         val value: Row = values.next
@@ -187,7 +187,7 @@ object schemaChange_dropThenQuery {
       case e: Exception => {
         println(lookupStrings(3))
         println(e.getMessage)
-        println(e.getStackTrace)
+        println(e.getStackTrace.mkString("\n"))
         sys.exit(1)
       }
     }
@@ -219,7 +219,7 @@ object schemaChange_dropThenQuery {
       case e: Exception => {
         println(lookupStrings(24))
         println(e.getMessage)
-        println(e.getStackTrace)
+        println(e.getStackTrace.mkString("\n"))
         sys.exit(1)
       }
     }

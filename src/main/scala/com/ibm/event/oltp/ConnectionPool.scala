@@ -62,6 +62,7 @@ class ConnectionPool extends HandlePool with Logging {
           case e: Throwable =>
             // release the handle's resources when it could not be opened
             l.close
+            handleInfo.remove(l)
             throw e
         }
       }
@@ -88,6 +89,7 @@ class ConnectionPool extends HandlePool with Logging {
         // enqueue the current available handle when release
         case Some(idx) => idleHandles(idx).enqueue(l)
         case _ => logDebug(s":  ConnectionPool.release - $l doesn't belong to the pool, closing it")
+          l.close
       }
     }
   }
@@ -107,6 +109,7 @@ class ConnectionPool extends HandlePool with Logging {
         h.close
       })
       handleInfo.clear()
+      idleHandles.clear()
     }
   }
 
@@ -114,8 +117,8 @@ class ConnectionPool extends HandlePool with Logging {
    * print and check the status of connection pool in terms of the activity of each handle.
    * It will print how many handles are being active and which handle is up or down.
    */
-  override def toString: String = {
-    s"${size2}${activeHandles.size}" +
+  override def toString: String = this.synchronized {
+    s"${size2} handles, ${activeHandles.size} active\n" +
       idleHandles.map(i => {
 
         val ((db, part), idleQueueTmp) = i

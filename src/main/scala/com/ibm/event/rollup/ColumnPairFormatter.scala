@@ -4,7 +4,7 @@ import org.apache.spark.sql.Row
 
 final class ColumnPairFormatter(keyBuilder: PartitionKeyBuilder, row: Row, columns: Seq[String]) extends Function1[Int, String] with Serializable {
   def formatColumn(i: Int): String = {
-    s"${columns(i)}=${row.get(i).asInstanceOf[AnyRef].toString}"
+    s"${columns(i)}=${String.valueOf(row.get(i))}"
   }
   def apply(v1: Int): String = formatColumn(v1)
 }

@@ -3,7 +3,7 @@ package com.ibm.event.rollup
 import org.apache.spark.TaskContext
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileSystem, Path}
 
 import com.ibm.event.catalog._
 
@@ -30,7 +30,7 @@ final class PartitionWriter(job: RollupContext, columnMap: java.util.HashMap[Str
       if (job.writeOutput) new org.apache.spark.sql.b.a.a.a.b(outputPath, job.table.schema, configuration)
              else null
     val registryPath = new Path(job.sourceDir)
-    val registryFile = registryPath.getFileSystem(configuration)
+    val registryFile = FileSystem.newInstance(registryPath.toUri, configuration)
     finkRows.foreach(new PartitionWriteTask(this, configuration, rowTransform, keyBuilder, outputRows, registryPath, registryFile))
     registryFile.close()
     if (job.writeOutput) {

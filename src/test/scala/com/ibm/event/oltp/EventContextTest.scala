@@ -57,6 +57,17 @@ class EventContextTest extends FunSuite with Matchers {
     EventContext.dropDatabase("oltp_rows")
   }
 
+  test("a cleared pool hands out new handles, not the closed ones it held") {
+    EventContext.createDatabase("oltp_pool")
+    val pool = new ConnectionPool
+    val closed = pool.acquire("oltp_pool", 0)
+    pool.release(closed)
+    pool.clear2
+    pool.acquire("oltp_pool", 0) should not be theSameInstanceAs(closed)
+    pool.size2 shouldBe 1
+    EventContext.dropDatabase("oltp_pool")
+  }
+
   test("an insert fails on a row that does not fit the table, on a dropped table and on a database that is gone") {
     val context = EventContext.createDatabase("oltp_bad")
     val table = context.createTable(events).get

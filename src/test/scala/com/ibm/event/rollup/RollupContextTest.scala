@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.b.a.a.a.b
 import org.apache.spark.sql.types._
@@ -45,7 +45,9 @@ class RollupContextTest extends FunSuite with Matchers {
     val context = new RollupContext(TestStore.spark, "db", table, 3, input.getPath, correct.getPath, ignore.getPath,
       incorrect.getPath, delay = 5, parallelism = 1, overwrite = false, noSorting = false, monitoring = false,
       monitoringFolder = null, "reading")
+    val fileSystem = FileSystem.get(new Configuration)
     context.rollup
+    FileSystem.get(new Configuration) should be theSameInstanceAs fileSystem // the shared file system stays open
 
     val expected = generated.groupBy(r => (r.getInt(3), r.getInt(4))).map { case ((device, sensor), rows) =>
       (bucket, rows.map(_.getLong(5)).sum, rows.size.toLong, device, sensor)

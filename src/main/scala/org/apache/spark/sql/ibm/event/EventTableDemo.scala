@@ -185,6 +185,7 @@ object EventTableDemo {
      * clean up event
      */
     EventContext.cleanUp()
+    sc.stop()
   }
 
 }

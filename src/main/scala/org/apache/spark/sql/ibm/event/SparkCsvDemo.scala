@@ -76,5 +76,6 @@ object SparkCsvDemo {
     )
 
     queries.foreach { query => sparkSession.sql(query).show() }
+    sparkSession.stop()
   }
 }

@@ -5,7 +5,7 @@ import java.io.File
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.{Row, SparkSession}
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 import org.apache.spark.sql.types.StructType
 
 import com.ibm.event.oltp.EventContext
@@ -19,7 +19,7 @@ object TestStore {
   def rows(folder: File, schema: StructType): Seq[Row] =
     Option(folder.listFiles).getOrElse(Array.empty[File]).toSeq
       .filter(f => f.isFile && !f.getName.startsWith("_") && !f.getName.startsWith("."))
-      .flatMap(f => b.read(new Path(f.getPath), schema, new Configuration))
+      .flatMap(f => ParquetRowWriter.read(new Path(f.getPath), schema, new Configuration))
 
   lazy val spark: SparkSession = SparkSession.builder.master("local[2]").appName("tests").getOrCreate()
 }

@@ -9,7 +9,7 @@ import org.apache.commons.io.FileUtils
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 
 import com.ibm.event.catalog.{IndexSpecification, ResolvedTableSchema, TableSchema}
 import com.ibm.event.common.ConfigurationReader
@@ -61,8 +61,8 @@ class EventContext(val databaseName: String) {
         val handle = pool.acquire(databaseName, shard)
         try {
           getTable(table.tableName)
-          val writer = new b(new Path(folder.getPath, s"part-$shard-${UUID.randomUUID}.parquet"), table.schema, new Configuration)
-          try shardRows.foreach(writer.write) finally writer.l()
+          val writer = new ParquetRowWriter(new Path(folder.getPath, s"part-$shard-${UUID.randomUUID}.parquet"), table.schema, new Configuration)
+          try shardRows.foreach(writer.write) finally writer.close()
         } finally pool.release(handle)
       }
       InsertResult(rows.size)

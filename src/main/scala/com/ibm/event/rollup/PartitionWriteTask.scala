@@ -5,21 +5,21 @@ import scala.collection.mutable
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 
 /**
  * Rolls up the rows of one input file: sums them per bucket and sharding key into the output,
  * and writes late rows and rows that cannot be rolled up to the files that the planner gives.
  */
 final class PartitionWriteTask(writer: PartitionWriter, configuration: Configuration, rowTransform: RowTransformer,
-    keyBuilder: PartitionKeyBuilder, outputRows: b, registryPath: Path, registryFile: FileSystem)
+    keyBuilder: PartitionKeyBuilder, outputRows: ParquetRowWriter, registryPath: Path, registryFile: FileSystem)
     extends (String => Unit) with Serializable {
 
   def apply(file: String): Unit = {
     val job = writer.getJob()
     val schema = job.table.schema
     val inputPath = new Path(registryPath, file)
-    val rows = b.read(inputPath, schema, configuration)
+    val rows = ParquetRowWriter.read(inputPath, schema, configuration)
     if (rows.isEmpty) return
     val (_, ignoreRows, ignorePath, incorrectPath, incorrectRows, monitoringPath, _) = RollupPlanner.planRollup(
       configuration, job.outputDir, job.ignoreDir, job.incorrectDir, job.table, job.inputFormat, job.version,
@@ -50,8 +50,8 @@ final class PartitionWriteTask(writer: PartitionWriter, configuration: Configura
           count + (if (row.isNullAt(countIndex)) 1L else row.getLong(countIndex)))
       }
     }
-    ignoreRows.l()
-    incorrectRows.l()
+    ignoreRows.close()
+    incorrectRows.close()
     if (ignored == 0) registryFile.delete(ignorePath, false)
     if (incorrect == 0) registryFile.delete(incorrectPath, false)
     val rolledUp = if (job.noSorting) buckets.values.toSeq else buckets.values.toSeq.sortBy(_._1.getLong(keyIndexes.head))

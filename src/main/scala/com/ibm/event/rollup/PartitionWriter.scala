@@ -27,14 +27,14 @@ final class PartitionWriter(job: RollupContext, columnMap: java.util.HashMap[Str
           keyBuilder.fileName(job.fileKey, basePartition, job.partitionOffset + finkPartition, baseId)))
               else null
     val outputRows =
-      if (job.writeOutput) new org.apache.spark.sql.b.a.a.a.b(outputPath, job.table.schema, configuration)
+      if (job.writeOutput) new org.apache.spark.sql.ibm.event.ParquetRowWriter(outputPath, job.table.schema, configuration)
              else null
     val registryPath = new Path(job.sourceDir)
     val registryFile = FileSystem.newInstance(registryPath.toUri, configuration)
     finkRows.foreach(new PartitionWriteTask(this, configuration, rowTransform, keyBuilder, outputRows, registryPath, registryFile))
     registryFile.close()
     if (job.writeOutput) {
-      outputRows.l()
+      outputRows.close()
       resultRegistry.add(List(outputPath.getName.substring(1))) // drop the first character of the file name
     }
   }

@@ -12,7 +12,7 @@ import org.apache.parquet.hadoop.{ParquetOutputCommitter, ParquetRecordReader}
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 import org.apache.spark.sql.types._
 
 import com.ibm.event.catalog._
@@ -116,9 +116,9 @@ object RollupJob {
   }
   
   def writeRows(schema: TableSchema, rows: Seq[Row], file: Path, conf: Configuration): Unit = {
-    val writer = new b(file, schema.schema, conf)
+    val writer = new ParquetRowWriter(file, schema.schema, conf)
     rows.foreach(new WriteRowFunction(writer))
-    writer.l
+    writer.close()
   }
   
   private def generateData(generators: Seq[ControllerableDataGenerator], startIdx: Int, schema: TableSchema, version: Int, tm: Long, count: Int, folder: Path, rowCount: Int): Unit = {

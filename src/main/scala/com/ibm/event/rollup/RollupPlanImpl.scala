@@ -5,7 +5,7 @@ import java.util.UUID
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 
 import com.ibm.event.catalog.TableSchema
 
@@ -19,13 +19,13 @@ object RollupPlanImpl {
   /** Answers (name, ignore writer, ignore path, incorrect path, incorrect writer, monitoring path, partition path). */
   def plan(conf: Configuration, correctFolder: String, ignoreFolder: String, incorrectFolder: String,
       table: TableSchema, timeLevel: Long, version: Long, delay: Int, baseFileSize: Long, row: Row,
-      noSorting: Boolean, monitoring: Boolean, monitoringFolder: String): (String, b, Path, Path, b, Path, String) = {
+      noSorting: Boolean, monitoring: Boolean, monitoringFolder: String): (String, ParquetRowWriter, Path, Path, ParquetRowWriter, Path, String) = {
     if (timeLevel <= 0) throw new RollupException(s"time level $timeLevel is not positive")
     val partition = new PartitionKeyBuilder(table.partitionColumns).partitionPath(row)
     val name = s"$version-${row.getAs[Long](RollupColumns.timestampColumn)}-${UUID.randomUUID}"
     def path(folder: String) = new Path(if (partition.isEmpty) new Path(folder) else new Path(folder, partition), name)
     val (ignorePath, incorrectPath) = (path(ignoreFolder), path(incorrectFolder))
-    (name, new b(ignorePath, table.schema, conf), ignorePath, incorrectPath, new b(incorrectPath, table.schema, conf),
+    (name, new ParquetRowWriter(ignorePath, table.schema, conf), ignorePath, incorrectPath, new ParquetRowWriter(incorrectPath, table.schema, conf),
       if (monitoring) path(monitoringFolder) else null, partition)
   }
 }

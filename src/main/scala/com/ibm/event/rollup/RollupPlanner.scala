@@ -6,7 +6,7 @@ import com.ibm.event.catalog.TableSchema
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 
 object RollupPlanner {
 
@@ -24,7 +24,7 @@ object RollupPlanner {
                  row: Row,
                  noSorting: Boolean,
                  monitoring: Boolean,
-                 monitoringFolder: String): (String, b, Path, Path, b, Path, String) = {
+                 monitoringFolder: String): (String, ParquetRowWriter, Path, Path, ParquetRowWriter, Path, String) = {
     RollupPlanImpl.plan(conf, correctFolder, ignoreFolder,
                       incorrectFolder, table, 
                       timeLevel, version, delay, 

@@ -1,8 +1,8 @@
 package com.ibm.event.rollup
 
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 
-final class WriteRowFunction(writer: b) extends (Row => Unit) with Serializable {
+final class WriteRowFunction(writer: ParquetRowWriter) extends (Row => Unit) with Serializable {
   def apply(row: Row): Unit = writer.write(row)
 }

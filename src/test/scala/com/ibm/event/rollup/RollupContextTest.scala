@@ -6,7 +6,7 @@ import java.nio.file.Files
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.b.a.a.a.b
+import org.apache.spark.sql.ibm.event.ParquetRowWriter
 import org.apache.spark.sql.types._
 import org.junit.runner.RunWith
 import org.scalatest.{FunSuite, Matchers}
@@ -25,9 +25,9 @@ class RollupContextTest extends FunSuite with Matchers {
     StructField("reading", LongType, false), StructField("value", DoubleType, false))), Seq("device", "sensor"), Seq("device"))
 
   private def write(file: File, rows: Seq[Row]): Unit = {
-    val writer = new b(new Path(file.getPath), table.schema, new Configuration)
+    val writer = new ParquetRowWriter(new Path(file.getPath), table.schema, new Configuration)
     rows.foreach(new WriteRowFunction(writer))
-    writer.l()
+    writer.close()
   }
 
   test("rows are summed per bucket and key into the correct folder; late rows are ignored, unusable ones kept apart") {

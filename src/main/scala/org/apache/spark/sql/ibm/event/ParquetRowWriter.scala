@@ -1,4 +1,4 @@
-package org.apache.spark.sql.b.a.a.a
+package org.apache.spark.sql.ibm.event
 
 import java.util.logging.{Level, Logger}
 
@@ -20,18 +20,18 @@ import org.apache.spark.sql.catalyst.expressions.GenericRowWithSchema
 import org.apache.spark.sql.types._
 
 /**
- * Writes rows of a schema into one Parquet file; l() closes it.
+ * Writes rows of a schema into one Parquet file.
  */
-class b(path: Path, schema: StructType, conf: Configuration) {
+class ParquetRowWriter(path: Path, schema: StructType, conf: Configuration) {
 
-  private val writer = new ParquetWriter[Row](path, conf, new b.RowWriteSupport(schema))
+  private val writer = new ParquetWriter[Row](path, conf, new ParquetRowWriter.RowWriteSupport(schema))
 
   def write(row: Row): Unit = writer.write(row)
 
-  def l(): Unit = writer.close()
+  def close(): Unit = writer.close()
 }
 
-object b {
+object ParquetRowWriter {
 
   // Parquet logs each file it writes to the console: keep only its warnings
   Class.forName(classOf[Log].getName)

@@ -30,7 +30,8 @@ class EventSessionTest extends FunSuite with Matchers {
     session.listTables.sorted shouldBe Seq("tab1", "tab2")
     val tab1 = session.loadEventTable("tab1")
     tab1.count shouldBe 400
-    val printedKeys = lines.slice(lines.indexOf("only showing top 10 rows") + 2, // after the table shown and its blank line
+    val shown = lines.indexOf("EventDataQuery: Query temp table via sparkSession.sql()")
+    val printedKeys = lines.slice(lines.indexOf("", shown) + 1, // after the table shown and its blank line
       lines.indexOf("Drop table tab1"))
     printedKeys.toSet shouldBe tab1.where("c5 < 10").collect.map(_.get(0).toString).toSet
     printedKeys should not be empty

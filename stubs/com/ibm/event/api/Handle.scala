@@ -32,7 +32,7 @@ object Handle {
 /** A pool that hands out handles per database and shard. */
 trait HandlePool {
   def acquire(db: String, rangeID: Int): Handle
-  def release(l: Handle): Unit
+  def release(handle: Handle): Unit
 }
 
 /** Stand-in for an engine session. */

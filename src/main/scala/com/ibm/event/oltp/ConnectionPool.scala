@@ -36,60 +36,60 @@ class ConnectionPool extends HandlePool with Logging {
    */
   def acquire(db: String, rangeID: Int): Handle = {
     this.synchronized {
-      val idleQueueTmp = idleHandles.getOrElse((db, rangeID), {
+      val idleQueue = idleHandles.getOrElse((db, rangeID), {
         // register an empty idle queue for this database and partition
         val queue = new Queue[Handle]
         idleHandles.put((db, rangeID), queue)
         queue
       })
 
-      val l: Handle = try {
-        if (idleQueueTmp.nonEmpty) idleQueueTmp.dequeue()
+      val handle: Handle = try {
+        if (idleQueue.nonEmpty) idleQueue.dequeue()
         else {
-          val l = Handle.create(new HandleConfig(db, rangeID))
-          handleInfo.put(l, (db, rangeID))
-          l
+          val handle = Handle.create(new HandleConfig(db, rangeID))
+          handleInfo.put(handle, (db, rangeID))
+          handle
         }
       } catch {
         case e: IllegalStateException =>
           throw e
       }
 
-      if (!l.isOpen) {
+      if (!handle.isOpen) {
         try {
-          l.open
+          handle.open
         } catch {
           case e: Throwable =>
             // release the handle's resources when it could not be opened
-            l.close
-            handleInfo.remove(l)
+            handle.close
+            handleInfo.remove(handle)
             throw e
         }
       }
 
-      activeHandles += l
-      l
+      activeHandles += handle
+      handle
     }
   }
 
   def tryAcquire(db: String, rangeID: Int): Option[Handle] = Some(acquire(db, rangeID))
 
   /**
-   * @param l the handle to give back to the pool
+   * @param handle the handle to give back to the pool
    */
-  def release(l: Handle): Unit = {
+  def release(handle: Handle): Unit = {
     this.synchronized {
-      if (!activeHandles.contains(l)) {
+      if (!activeHandles.contains(handle)) {
         throw new IllegalStateException("")
       }
       // remove from activehandles if release was called
-      activeHandles -= l
+      activeHandles -= handle
 
-      handleInfo.get(l) match {
+      handleInfo.get(handle) match {
         // enqueue the current available handle when release
-        case Some(idx) => idleHandles(idx).enqueue(l)
-        case _ => logDebug(s":  ConnectionPool.release - $l doesn't belong to the pool, closing it")
-          l.close
+        case Some(idx) => idleHandles(idx).enqueue(handle)
+        case _ => logDebug(s":  ConnectionPool.release - $handle doesn't belong to the pool, closing it")
+          handle.close
       }
     }
   }
@@ -97,12 +97,12 @@ class ConnectionPool extends HandlePool with Logging {
   /**
    * @return total size of the pool, i.e. number of (active + idle) handles
    */
-  def size2: Int = handleInfo.size
+  def size: Int = handleInfo.size
 
   /**
    * clear the connection pool if needed
    */
-  def clear2: Unit = {
+  def clear: Unit = {
     this.synchronized {
       handleInfo.foreach(i => {
         val (h, (_, _)) = i
@@ -118,15 +118,15 @@ class ConnectionPool extends HandlePool with Logging {
    * It will print how many handles are being active and which handle is up or down.
    */
   override def toString: String = this.synchronized {
-    s"${size2} handles, ${activeHandles.size} active\n" +
+    s"${size} handles, ${activeHandles.size} active\n" +
       idleHandles.map(i => {
 
-        val ((db, part), idleQueueTmp) = i
+        val ((db, part), idleQueue) = i
 
-        var idleStr = s"  ${db}, partition ${part}: ${idleQueueTmp.size} inactive [ "
+        var idleStr = s"  ${db}, partition ${part}: ${idleQueue.size} inactive [ "
 
         idleStr = idleStr.concat(
-          idleQueueTmp.map("the handle" + _ + "is up and running.").mkString(", ")
+          idleQueue.map("the handle" + _ + "is up and running.").mkString(", ")
         )
 
         idleStr = idleStr.concat(" ]")

@@ -96,7 +96,7 @@ object EventContext {
 
   /** Closes the handles of the inserts. */
   def cleanUp(): Unit = synchronized {
-    pool.clear2
+    pool.clear
     pool = new ConnectionPool
   }
 }

@@ -62,9 +62,9 @@ class EventContextTest extends FunSuite with Matchers {
     val pool = new ConnectionPool
     val closed = pool.acquire("oltp_pool", 0)
     pool.release(closed)
-    pool.clear2
+    pool.clear
     pool.acquire("oltp_pool", 0) should not be theSameInstanceAs(closed)
-    pool.size2 shouldBe 1
+    pool.size shouldBe 1
     EventContext.dropDatabase("oltp_pool")
   }
 

@@ -1,6 +1,6 @@
 package com.ibm.event.rollup
 
-final class ConstantLabel(context: RollupContext2) extends Function0[String] with Serializable {
+final class ConstantLabel(context: RollupContext) extends Function0[String] with Serializable {
   def apply(): String = {
     ConstantLabel.text
   }

@@ -23,7 +23,7 @@ final class DataGeneratorTask(
     val writeSettings: Configuration) extends (Int => Future[Int]) with Serializable {
 
   /** The start time of the generated rows. */
-  val generatorOptions: Long = System.currentTimeMillis
+  val startTime: Long = System.currentTimeMillis
 
   def apply(partition: Int): Future[Int] = Future(new PartitionGenerateTask(this, partition)())(ExecutionContext.global)
 }

@@ -1,7 +1,5 @@
 package com.ibm.event.rollup
 
-import com.ibm.event.example.ControllerableDataGenerator
-
 import org.apache.hadoop.fs.Path
 
 final class PartitionGenerateTask(job: DataGeneratorTask, partition: Int) extends Function0[Int] with Serializable {
@@ -12,7 +10,7 @@ final class PartitionGenerateTask(job: DataGeneratorTask, partition: Int) extend
         keyBuilder.keyFor(job.baseKey),
         keyBuilder.keyFor(job.partitionOffset + partition)))
     RollupJob.writeRows(
-      job.table, job.generators(partition).asInstanceOf[ControllerableDataGenerator].generateRows(job.rowsToGenerate)(job.generatorOptions),
+      job.table, job.generators(partition).generateRows(job.rowsToGenerate)(job.startTime),
       outputPath, job.writeSettings)
     partition
   }

@@ -22,13 +22,13 @@ final class PartitionWriteTask(writer: PartitionWriter, configuration: Configura
     val rows = ParquetRowWriter.read(inputPath, schema, configuration)
     if (rows.isEmpty) return
     val (_, ignoreRows, ignorePath, incorrectPath, incorrectRows, monitoringPath, _) = RollupPlanner.planRollup(
-      configuration, job.outputDir, job.ignoreDir, job.incorrectDir, job.table, job.inputFormat, job.version,
+      configuration, job.outputDir, job.ignoreDir, job.incorrectDir, job.table, job.timeLevel, job.version,
       job.delay, registryFile.getFileStatus(inputPath).getLen, rows.head, job.noSorting, job.monitoring,
       job.monitoringFolder)
-    val timeLevel = job.inputFormat
+    val timeLevel = job.timeLevel
     val now = System.currentTimeMillis
     val oldestBucket = now - now % timeLevel - job.delay.toLong * timeLevel
-    val (valueIndex, sumIndex, countIndex) = (schema.fieldIndex(job.rollupColumn), job.inputLayout, job.inputOptions)
+    val (valueIndex, sumIndex, countIndex) = (schema.fieldIndex(job.rollupColumn), job.sumIndex, job.countIndex)
     val keyIndexes = (RollupColumns.timestampColumn +: job.table.shardingColumns).map(schema.fieldIndex)
     val buckets = mutable.LinkedHashMap[String, (Row, Long, Long)]()
     var (ignored, incorrect) = (0, 0)

@@ -15,23 +15,23 @@ final class PartitionWriter(job: RollupContext, columnMap: java.util.HashMap[Str
 
   def writePartition(data: Seq[String]): Unit = {
     val basePartition: String = data.head
-    val finkRows: Seq[String] = data.tail
-    val finkPartition: Int = TaskContext.get().partitionId()
+    val partitionFiles: Seq[String] = data.tail
+    val taskPartition: Int = TaskContext.get().partitionId()
     val configuration = new Configuration()
     val rowTransform = new RowTransformer(
-      job.table.schema, job.inputFormat, job.inputLayout, job.inputOptions)
+      job.table.schema, job.timeLevel, job.sumIndex, job.countIndex)
     val keyBuilder = new PartitionKeyBuilder(job.table.partitionColumns)
     val outputPath =
       if (job.writeOutput) new Path(job.outputDir,
         new StringContext("", PartitionWriter.fileSuffix).s(
-          keyBuilder.fileName(job.fileKey, basePartition, job.partitionOffset + finkPartition, baseId)))
+          keyBuilder.fileName(job.fileKey, basePartition, job.partitionOffset + taskPartition, baseId)))
               else null
     val outputRows =
       if (job.writeOutput) new org.apache.spark.sql.ibm.event.ParquetRowWriter(outputPath, job.table.schema, configuration)
              else null
     val registryPath = new Path(job.sourceDir)
     val registryFile = FileSystem.newInstance(registryPath.toUri, configuration)
-    finkRows.foreach(new PartitionWriteTask(this, configuration, rowTransform, keyBuilder, outputRows, registryPath, registryFile))
+    partitionFiles.foreach(new PartitionWriteTask(this, configuration, rowTransform, keyBuilder, outputRows, registryPath, registryFile))
     registryFile.close()
     if (job.writeOutput) {
       outputRows.close()

@@ -1,6 +1,6 @@
 package com.ibm.event.rollup
 
-final class RangeLabel(context: RollupContext2, start: Long, end: Long) extends Function0[String] with Serializable {
+final class RangeLabel(context: RollupContext, start: Long, end: Long) extends Function0[String] with Serializable {
   def apply(): String = {
     new StringContext(RangeLabel.labels(1), RangeLabel.labels(0)).s(end - start)
   }

@@ -7,9 +7,9 @@ object RollupColumns {
   /** The timestamp of a row, in milliseconds; rolled up, the start of its bucket. */
   val timestampColumn = "timestamp"
   /** The sum of the rolled-up column over the rows of a bucket. */
-  val firstOptionalColumn = "sum"
+  val sumColumn = "sum"
   /** The number of rows of a bucket. */
-  val secondOptionalColumn = "count"
+  val countColumn = "count"
   /** The column whose values are summed. */
   val rollupColumnName = "reading"
   /** The length of a bucket, in milliseconds. */

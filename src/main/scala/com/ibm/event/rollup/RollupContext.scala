@@ -31,16 +31,16 @@ class RollupContext(
     val monitoringFolder: String,
     val rollupColumn: String) extends Serializable {
 
-  import RollupColumns._
+  import RollupColumns.{countColumn, sumColumn}
 
   /** The time level, the length of a bucket in milliseconds. */
-  val inputFormat: Int = timeLevel
+  val timeLevel: Int = RollupColumns.timeLevel
 
   /** The index of the sum column. */
-  val inputLayout: Int = table.schema.fieldIndex(firstOptionalColumn)
+  val sumIndex: Int = table.schema.fieldIndex(sumColumn)
 
   /** The index of the count column. */
-  val inputOptions: Int = table.schema.fieldIndex(secondOptionalColumn)
+  val countIndex: Int = table.schema.fieldIndex(countColumn)
 
   val writeOutput: Boolean = outputDir != null
 

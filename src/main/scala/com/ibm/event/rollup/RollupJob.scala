@@ -87,8 +87,8 @@ object RollupJob {
     new StructType(
         Array(
           StructField(timestampColumn, LongType, false),
-          StructField(firstOptionalColumn, LongType, true),
-          StructField(secondOptionalColumn, LongType, true)
+          StructField(sumColumn, LongType, true),
+          StructField(countColumn, LongType, true)
         )
         ++ getBaseSchema.schema.fields),
     shardingColumns = getBaseSchema.shardingColumns,

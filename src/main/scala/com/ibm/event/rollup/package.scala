@@ -5,7 +5,6 @@ import org.apache.spark.util.CollectionAccumulator
 package object rollup {
 
   /** The rollup job, as its labels and tasks see it. */
-  type RollupContext2 = RollupContext
   type TableContext = RollupContext
   type JobContext = RollupContext
 

@@ -30,8 +30,8 @@ object ConfigFactory
     result
   }
 
-  private final def mask(a0: Int): Int = {
-    (a0 % 7) match {
+  private final def mask(index: Int): Int = {
+    (index % 7) match {
       case 0 => 17
       case 1 => 92
       case 2 => 35

@@ -23,13 +23,13 @@ final class FieldValueParser(owner: ConversionContext, valid: BooleanRef, column
           case IntegerType => try {
             return stringValue.toInt
           } catch {
-            case excpetion: NumberFormatException =>
+            case exception: NumberFormatException =>
               throw new NumberFormatException(s"${messages(5)}$fieldName${messages(12)}$stringValue")
           }
           case ByteType => try {
             return stringValue.toByte
           } catch {
-            case excpetion: NumberFormatException =>
+            case exception: NumberFormatException =>
               throw new NumberFormatException(s"${messages(6)}$fieldName${messages(14)}$stringValue")
           }
           case FloatType => try {
@@ -41,19 +41,19 @@ final class FieldValueParser(owner: ConversionContext, valid: BooleanRef, column
           case ShortType => try {
             return stringValue.toShort
           } catch {
-            case excpetion: NumberFormatException =>
+            case exception: NumberFormatException =>
               throw new NumberFormatException(s"${messages(2)}$fieldName${messages(14)}$stringValue")
           }
           case DoubleType => try {
             return stringValue.toDouble
           } catch {
-            case excpetion: NumberFormatException =>
+            case exception: NumberFormatException =>
               throw new NumberFormatException(s"${messages(0)}$fieldName${messages(14)}$stringValue")
           }
           case LongType => try {
             return stringValue.toLong
           } catch {
-            case excpetion: NumberFormatException =>
+            case exception: NumberFormatException =>
               throw new NumberFormatException(s"${messages(9)}$fieldName${messages(14)}$stringValue")
           }
           case DateType => {

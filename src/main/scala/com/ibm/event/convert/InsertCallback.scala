@@ -106,8 +106,8 @@ object InsertCallback {
     new String(chars).intern()
   }
 
-  private final def mask(a0: Int): Int = {
-    (a0 % 7) match {
+  private final def mask(index: Int): Int = {
+    (index % 7) match {
       case 0 => 121
       case 1 => 120
       case 2 => 22

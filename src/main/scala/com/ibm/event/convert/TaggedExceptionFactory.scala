@@ -13,8 +13,8 @@ object TaggedExceptionFactory extends ((String, Throwable) => TaggedException) w
     new String(chars).intern()
   }
 
-  private final def mask(a0: Int): Int = {
-    (a0 % 7) match {
+  private final def mask(index: Int): Int = {
+    (index % 7) match {
       case 0 => 123
       case 1 => 108
       case 2 => 59

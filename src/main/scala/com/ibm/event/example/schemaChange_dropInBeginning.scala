@@ -8,7 +8,7 @@ import scala.concurrent.duration.Duration
 import scala.concurrent.Await
 import scala.sys.process._
 
-import com.ibm.event.oltp.{EventContext, InsertResult}
+import com.ibm.event.oltp.EventContext
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.ibm.event.EventSession
@@ -163,7 +163,7 @@ object schemaChange_dropInBeginning {
     for (i <- 1 to numBatches){
       val iterator = getRowGeneratorIterator(idxTab1aTable.schema)
       val future = context.batchInsertAsync(idxTab1aTable, iterator.toIndexedSeq)
-      val insertResult = Await.result(future, Duration.Inf).asInstanceOf[InsertResult]
+      val insertResult = Await.result(future, Duration.Inf)
       if (insertResult.failed)
         println(s"${batchStrings(0)}$i${batchStrings(3)}$insertResult")
       else {
